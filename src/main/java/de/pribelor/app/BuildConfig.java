@@ -1,0 +1,13 @@
+package de.pribelor.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "de.pribelor.app";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 13;
+  public static final String VERSION_NAME = "0.4.3";
+  public static final String API_BASE = "https://games.example/api/v1/";
+}
