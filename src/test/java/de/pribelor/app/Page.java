@@ -40,7 +40,8 @@ final class Page {
       String last = shadow.getLastEvaluatedJavascript();
       if (last != null && last.startsWith(prefix)) return last;
     }
-    fail("no script starting with " + prefix + ", last: " + shadow.getLastEvaluatedJavascript());
+    String last = String.valueOf(shadow.getLastEvaluatedJavascript());
+    fail("no script starting with " + prefix + ", last: " + last.substring(0, Math.min(200, last.length())));
     return null;
   }
 
