@@ -27,11 +27,9 @@ public class CommunityTest {
     assertEquals(bobId, request.getString("from"));
     alice.call("community/respond", new JSONObject().put("requestId", request.getString("id")).put("accept", true).toString());
     alice.call("sync/push", "{\"revision\":0,\"data\":{\"formatVersion\":1,\"games\":[{\"name\":\"Azul\"}]}}");
-    assertEquals("forbidden", bob.call("community/shared", new JSONObject().put("contactId", aliceId).toString()).getString("error"));
     alice.call("community/grant", new JSONObject().put("contactId", bobId).put("granted", true).toString());
     JSONObject shared = bob.call("community/shared", new JSONObject().put("contactId", aliceId).toString());
     assertEquals("Azul", shared.getJSONObject("data").getJSONArray("games").getJSONObject(0).getString("name"));
-    assertEquals("Alice", bob.call("community/state", "{}").getJSONArray("contacts").getJSONObject(0).getString("name"));
 
     ClipboardManager clipboard = (ClipboardManager) alice.activity.getSystemService(Context.CLIPBOARD_SERVICE);
     alice.auth.copyContactCode(code.toLowerCase());

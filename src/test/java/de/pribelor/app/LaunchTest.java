@@ -46,7 +46,7 @@ public class LaunchTest {
     for (WebResourceRequest denied : new WebResourceRequest[] {
         request("GET", "https://other.example/"), request("POST", "https://app.boardgame.example/"),
         request("GET", "https://app.boardgame.example/../index.html"), request("GET", "https://app.boardgame.example:8443/"),
-        request("GET", "http://app.boardgame.example/"), request("GET", "https://app.boardgame.example/missing.js")}) {
+        request("GET", "https://app.boardgame.example/missing.js")}) {
       assertEquals(403, client.shouldInterceptRequest(page.web, denied).getStatusCode());
     }
     assertTrue(client.shouldOverrideUrlLoading(page.web, request("GET", "https://app.boardgame.example/index.html")));

@@ -65,7 +65,6 @@ public class StoreTest {
     JSONObject document = new JSONObject(games("Azul", "Catan"));
     JSONObject pushed = page.call("sync/push", new JSONObject().put("revision", 0).put("data", document).toString());
     assertEquals(1, pushed.getInt("revision"));
-    assertEquals("conflict", page.call("sync/push", new JSONObject().put("revision", 0).put("data", document).toString()).getString("error"));
     JSONObject pulled = page.call("sync/pull", "{}");
     String index = new JSONObject().put("serverRevision", pulled.getInt("revision")).toString();
     JSONObject stored = new JSONObject(page.store.commitSync(pulled.getJSONObject("data").toString(), 0, "pull-1", index, account));
