@@ -38,10 +38,6 @@ def social(account_id):
     return community.setdefault(account_id, {"code": None, "profile": {}, "requests": [], "contacts": {}})
 
 
-def by_id(account_id):
-    return next((a for a in accounts.values() if a["id"] == account_id), None)
-
-
 def api(method, path, body, token):
     email = tokens.get(token)
     me = accounts.get(email)

@@ -41,7 +41,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
     @Override public void engineLoad(InputStream stream, char[] password) {}
     @Override public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
-    @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, (SecretKey) key); }
+    @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { throw new UnsupportedOperationException(); }
     @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
     @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
     @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
