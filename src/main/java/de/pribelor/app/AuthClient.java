@@ -25,7 +25,7 @@ public final class AuthClient {
     private boolean unreadable = false;
     public AuthClient(Context context){
         vault = new AuthVault(context);
-        appearance=context.getSharedPreferences("appearance",0);
+        appearance=context.getSharedPreferences("appearance",Context.MODE_PRIVATE);
         // A vault that exists but cannot be read leaves saved null and the client signed out;
         // local() then reports relogin.
         try{saved=vault.read();}
@@ -102,9 +102,8 @@ public final class AuthClient {
                 int n;
                 while((n=in.read(buffer))!=-1){
                     out.write(buffer,0,n);
-                    // Reading stops with an error once the body passes 17825792 bytes, that is 17
-                    // MiB.
-                    if(out.size()>17825792){
+                    // Reading stops with an error once the body passes 17 MiB.
+                    if(out.size()>17*1024*1024){
                         throw new IllegalStateException();
                     }
                 }

@@ -35,10 +35,9 @@ import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
   /**
-   * Request codes tell activity results apart. MAX_FILE is 8 × 1024 × 1024 bytes and caps both
-   * imports and photos.
+   * Request codes tell activity results apart. MAX_FILE caps both imports and photos.
    */
-  private static final int EXPORT = 10, IMPORT = 11, INSTALL = 12, PHOTO = 13, MAX_FILE = 8_388_608;
+  private static final int EXPORT = 10, IMPORT = 11, INSTALL = UpdateManager.PERMISSION, PHOTO = 13, MAX_FILE = 8 * 1024 * 1024;
   private static final String ORIGIN = "https://app.boardgame.example/";
   /**
    * Each executor runs one task at a time in submission order. Update work and auth or photo work
@@ -63,7 +62,7 @@ public final class MainActivity extends Activity {
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(Color.rgb(11, 31, 59));
     web = new WebView(this);
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
     root.setOnApplyWindowInsetsListener((v, insets) -> { v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()); return insets.consumeSystemWindowInsets(); });
     root.requestApplyInsets();
@@ -101,7 +100,7 @@ public final class MainActivity extends Activity {
     });
     web.loadUrl(ORIGIN);
     // From API 33 the dispatcher handles back; older versions use onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
   }
   private WebResourceResponse denied() { return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", java.util.Collections.emptyMap(), new ByteArrayInputStream(new byte[0])); }
   @Override protected void onPause() {

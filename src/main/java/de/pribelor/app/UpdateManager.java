@@ -67,7 +67,7 @@ final class UpdateManager {
         String versionName = value.getString("versionName");
         long bytes = value.getLong("bytes");
         if (!value.getBoolean("ok") || value.getInt("schemaVersion") != 1
-                || !"de.pribelor.app".equals(value.getString("applicationId"))
+                || !BuildConfig.APPLICATION_ID.equals(value.getString("applicationId"))
                 || !versionName.matches("[0-9]+\\.[0-9]+\\.[0-9]+")
                 || value.getInt("versionCode") < 1 || bytes < 1000
                 || bytes > 100L * 1024L * 1024L
@@ -105,13 +105,13 @@ final class UpdateManager {
             // manifest.
             release = value;
             boolean compatible = value.getInt("minSdk") <= Build.VERSION.SDK_INT;
-            boolean available = compatible && value.getInt("versionCode") > 13
+            boolean available = compatible && value.getInt("versionCode") > BuildConfig.VERSION_CODE
                     && activity.getPackageName().equals(value.getString("applicationId"));
             result = new JSONObject().put("ok", true).put("available", available)
                     .put("compatible", compatible)
                     .put("versionName", value.getString("versionName"))
                     .put("bytes", value.getLong("bytes"))
-                    .put("installedVersion", "0.4.3");
+                    .put("installedVersion", BuildConfig.VERSION_NAME);
         } finally {
             c.disconnect();
         }
