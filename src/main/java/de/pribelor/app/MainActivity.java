@@ -28,6 +28,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -88,7 +90,7 @@ public final class MainActivity extends Activity {
           String type = path.endsWith(".html") ? "text/html" : path.endsWith(".css") ? "text/css" : path.endsWith(".js") ? "text/javascript" : path.endsWith(".svg") ? "image/svg+xml" : path.endsWith(".webp") ? "image/webp" : path.endsWith(".woff2") ? "font/woff2" : "application/octet-stream";
           // A missing asset throws and ends as a 403.
           WebResourceResponse response = new WebResourceResponse(type, "UTF-8", getAssets().open("www" + path));
-          response.setResponseHeaders(java.util.Map.of(
+          response.setResponseHeaders(Map.of(
               "X-Content-Type-Options", "nosniff",
               "Cache-Control", "no-store",
               "Content-Security-Policy", "default-src 'none'; script-src 'self'; style-src 'self'; img-src 'self' data:; font-src 'self'; connect-src 'none'; frame-src 'none'; base-uri 'none'; form-action 'none'"));
@@ -102,7 +104,7 @@ public final class MainActivity extends Activity {
     // From API 33 the dispatcher handles back; older versions use onBackPressed.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
   }
-  private WebResourceResponse denied() { return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", java.util.Collections.emptyMap(), new ByteArrayInputStream(new byte[0])); }
+  private WebResourceResponse denied() { return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", Collections.emptyMap(), new ByteArrayInputStream(new byte[0])); }
   @Override protected void onPause() {
     // The page hears about backgrounding before the view pauses. On resume the order is reversed.
     if (web != null) { web.evaluateJavascript("window.srSetForeground && window.srSetForeground(false)", null); web.onPause(); }
@@ -252,7 +254,7 @@ public final class MainActivity extends Activity {
     @JavascriptInterface public void openPrivacy() { openLink("privacy"); }
     @JavascriptInterface public void openLink(String name) {
       // The fixed name table means the page can open only these four paths.
-      String path = java.util.Map.of("website", "/", "rabenwissen", "/rabenwissen", "faq", "/faq", "privacy", "/datenschutz").get(name);
+      String path = Map.of("website", "/", "rabenwissen", "/rabenwissen", "faq", "/faq", "privacy", "/datenschutz").get(name);
       if (path == null) return;
       String url = "https://boardgame-site.example" + path;
       runOnUiThread(() -> { try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (ActivityNotFoundException e) { notifyUi("Im Browser öffnen: " + url); } });

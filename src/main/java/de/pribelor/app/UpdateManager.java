@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -141,11 +144,11 @@ final class UpdateManager {
             throw new SecurityException();
         }
         PackageManager pm = activity.getPackageManager();
-        android.content.pm.PackageInfo archive =
+        PackageInfo archive =
             pm.getPackageArchiveInfo(file.getAbsolutePath(),
-                android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
-        android.content.pm.PackageInfo installed = pm.getPackageInfo(activity.getPackageName(),
-            android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
+                PackageManager.GET_SIGNING_CERTIFICATES);
+        PackageInfo installed = pm.getPackageInfo(activity.getPackageName(),
+            PackageManager.GET_SIGNING_CERTIFICATES);
         if (archive == null || !archive.packageName.equals(installed.packageName)
                 || archive.getLongVersionCode() != release.getLong("versionCode")
                 || archive.getLongVersionCode() <= installed.getLongVersionCode()
@@ -156,9 +159,9 @@ final class UpdateManager {
             throw new SecurityException();
         }
         // The update must be signed by exactly the same single signer as the installed app.
-        android.content.pm.Signature[] installedSigners =
+        Signature[] installedSigners =
             installed.signingInfo.getApkContentsSigners();
-        android.content.pm.Signature[] archiveSigners = archive.signingInfo.getApkContentsSigners();
+        Signature[] archiveSigners = archive.signingInfo.getApkContentsSigners();
         // Exactly one signer on each side is required, so any APK with several signers fails.
         if (installedSigners.length != 1 || archiveSigners.length != 1
                 || !Arrays.equals(installedSigners[0].toByteArray(),
@@ -239,7 +242,7 @@ final class UpdateManager {
         if (!activity.getPackageManager().canRequestPackageInstalls()) {
             waitingPermission = true;
             activity.startActivityForResult(new Intent(
-                    android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                    Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:" + activity.getPackageName())), PERMISSION);
             return;
         }
