@@ -147,8 +147,8 @@ public final class MainActivity extends Activity {
     @JavascriptInterface public void saveProfile(String json, String accountId) { try { if (json.length() <= 710_000) { new JSONObject(json); activeStore(accountId).writeAux("profile", json); } } catch (Exception ignored) {} }
     @JavascriptInterface public String account() { return auth.accountId(); }
     @JavascriptInterface public String load(String accountId) { try { return activeStore(accountId).load(); } catch (Exception e) { return error(); } }
-    @JavascriptInterface public String commit(String json, int rev, String coordinationJson, String accountId) { try { return activeStore(accountId).commit(json, rev, coordinationJson); } catch (Exception e) { return error(); } }
-    @JavascriptInterface public String commitSync(String json, int rev, String coordinationJson, String sync, String accountId) { try { return activeStore(accountId).commitSync(json, rev, coordinationJson, sync); } catch (Exception e) { return error(); } }
+    @JavascriptInterface public String commit(String json, int rev, String changeId, String accountId) { try { return activeStore(accountId).commit(json, rev, changeId); } catch (Exception e) { return error(); } }
+    @JavascriptInterface public String commitSync(String json, int rev, String changeId, String sync, String accountId) { try { return activeStore(accountId).commitSync(json, rev, changeId, sync); } catch (Exception e) { return error(); } }
     @JavascriptInterface public String loadDraft(String accountId) { try { return activeStore(accountId).readAux("draft"); } catch (Exception e) { return error(); } }
     @JavascriptInterface public String saveDraft(String json, String accountId) { try { new JSONObject(json); activeStore(accountId).writeAux("draft", json); return "{\"ok\":true}"; } catch (Exception e) { return error(); } }
     @JavascriptInterface public String loadSync(String accountId) { try { return activeStore(accountId).readAux("sync"); } catch (Exception e) { return error(); } }
