@@ -84,7 +84,6 @@ final class UpdateManager {
 
     synchronized JSONObject check() throws Exception {
         HttpURLConnection c = connection("https://appvendor.example/api/v1/app/release");
-        JSONObject result;
         try {
             if (c.getResponseCode() != 200) {
                 throw new IOException();
@@ -110,7 +109,7 @@ final class UpdateManager {
             boolean compatible = value.getInt("minSdk") <= Build.VERSION.SDK_INT;
             boolean available = compatible && value.getInt("versionCode") > BuildConfig.VERSION_CODE
                     && activity.getPackageName().equals(value.getString("applicationId"));
-            result = new JSONObject().put("ok", true).put("available", available)
+            return new JSONObject().put("ok", true).put("available", available)
                     .put("compatible", compatible)
                     .put("versionName", value.getString("versionName"))
                     .put("bytes", value.getLong("bytes"))
@@ -118,7 +117,6 @@ final class UpdateManager {
         } finally {
             c.disconnect();
         }
-        return result;
     }
 
     private static String hash(File file) throws Exception {
