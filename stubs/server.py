@@ -58,8 +58,6 @@ def api(method, path, body, token):
             fail(400, "invalid_code")
         del codes[(kind, address)]
         account = accounts.setdefault(address, {"id": str(uuid.uuid4()), "email": address, "confirmed": True})
-        if kind == "testers":
-            account["tester"] = True
         return {"ok": True, "sessionToken": new_token(address), "account": account}
     if method == "GET" and path == "auth/session":
         return {"ok": True, "authenticated": True, "account": me} if me else {"ok": True, "authenticated": False}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -32,7 +33,7 @@ public class AccountTest {
     try {
       URL real = new URL("https://games.example/");
       URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-        @Override protected URLConnection openConnection(URL u) throws java.io.IOException {
+        @Override protected URLConnection openConnection(URL u) throws IOException {
           if (scripted == null) return new URL(real, u.toString()).openConnection();
           return new HttpURLConnection(u) {
             @Override public void connect() {}

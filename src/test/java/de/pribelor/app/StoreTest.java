@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,7 +84,7 @@ public class StoreTest {
     assertEquals(STORAGE, store.commit(games("Azul"), 0, "bad id!", account));
     assertEquals(STORAGE, store.commit(new JSONObject(games()).put("formatVersion", 2).toString(), 0, "v2", account));
     String[] many = new String[2001];
-    java.util.Arrays.fill(many, "Go");
+    Arrays.fill(many, "Go");
     assertEquals(STORAGE, store.commit(games(many), 0, "many", account));
     String hugeIndex = new JSONObject().put("pad", "x".repeat(GameStore.MAX_BYTES)).toString();
     assertEquals(STORAGE, store.commitSync(games("Azul"), 0, "pull", hugeIndex, account));
